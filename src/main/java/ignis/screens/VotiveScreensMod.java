@@ -95,6 +95,11 @@ public class VotiveScreensMod implements ClientModInitializer {
             // Skips ticks with no client player, such as the title screen, and any tick before
             // initialization has finished.
             if (client.field_1724 == null || packets == null) return;
+            // Known screens near the player that are not loaded yet are asked for in full.
+            if (client.field_1687 != null) knownPositions.requestNearby(registry,
+                    client.field_1687.method_27983().method_29177().toString(),
+                    client.field_1724.method_23317(), client.field_1724.method_23318(),
+                    client.field_1724.method_23321());
             if (packets.hasServerAnswered()) return;
             long now = System.currentTimeMillis();
             // Once the window has passed, requests stop for good until the next join resets the

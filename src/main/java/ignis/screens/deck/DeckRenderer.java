@@ -4,7 +4,6 @@ import ignis.screens.net.ScreenActionSender;
 import ignis.screens.render.ScreenMeshes;
 import ignis.screens.render.ScreenShaders;
 import ignis.screens.render.ShaderProgram;
-import ignis.screens.screen.ClientQueueItem;
 import ignis.screens.screen.ClientScreen;
 
 import java.util.ArrayList;
@@ -414,7 +413,7 @@ public final class DeckRenderer {
     }
 
     private void buildNow(ClientScreen s) {
-        ClientQueueItem cur = s.currentQueueItem();
+        DeckEntry cur = s.currentQueueItem();
         label(0.188f, 0.840f, 0.026f, txt, cur != null ? cur.title
                 : (s.url.isEmpty() ? "Нет источника" : s.url), 0);
         if (cur != null) {
@@ -432,7 +431,7 @@ public final class DeckRenderer {
         labeledButton(0.480f, 0.830f, 0.600f, 0.900f, IC_NEXT, "След", A_Q_NEXT, false);
         labeledButton(0.840f, 0.830f, 0.985f, 0.900f, IC_CLOSE, "Очистить", A_Q_CLEAR, false);
 
-        List<ClientQueueItem> q = s.queue;
+        List<DeckEntry> q = s.queue;
         float top = layout.deckContentTop;
         float bottom = layout.deckContentBottom;
         float rowH = layout.deckQueueRowH;
@@ -454,7 +453,7 @@ public final class DeckRenderer {
             // A row that is only partly inside the viewport is skipped whole rather than clipped,
             // so no row is ever drawn over the header or the field row.
             if (rowBot < bottom || rowTop > top) continue; // off-viewport
-            ClientQueueItem it = q.get(i);
+            DeckEntry it = q.get(i);
             boolean now = (i == s.queueIndex);
             float cvr = (rowTop + rowBot) / 2f;
             addPanel(0.188f, rowBot, 0.985f, rowTop, 0.013f,

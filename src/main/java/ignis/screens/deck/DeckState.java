@@ -105,10 +105,9 @@ public final class DeckState {
         if (s.length() >= MAX_LEN) return;
         // Keeps the cursor inside the text, in case the field was changed while it stayed focused.
         if (cursor > s.length()) cursor = s.length();
-        // The code point is cast to char, so anything above U+FFFF is truncated to its low 16
-        // bits.
-        setCurrent(focused, s.substring(0, cursor) + (char) cp + s.substring(cursor));
-        cursor++;
+        String chars = new String(Character.toChars(cp));
+        setCurrent(focused, s.substring(0, cursor) + chars + s.substring(cursor));
+        cursor += chars.length();
     }
     public static void backspace() {
         if (focused == Field.NONE || cursor <= 0) return;
