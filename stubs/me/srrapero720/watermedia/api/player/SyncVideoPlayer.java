@@ -17,7 +17,7 @@ import org.lwjgl.opengl.GL11;
 public class SyncVideoPlayer {
     /** The length every clip reports, set by the host (0: unknown, never finishes). */
     public static volatile long clipLengthMs = 180_000L;
-    /** Every player made, so a run can list them. */
+    /** Every live (not released) player, so a run can list them. */
     public static final List<SyncVideoPlayer> ALL = new CopyOnWriteArrayList<>();
 
     public final class Raw {
