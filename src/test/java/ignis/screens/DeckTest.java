@@ -29,6 +29,13 @@ class DeckTest extends HostTestBase {
         assertTrue(clickAt(s, u, v, 0), "the Deck takes every click");
     }
 
+    private void loadPlaylist(ClientScreen s) {
+        tab(s, 3);
+        click(s, 0.5f, 0.865f);
+        host.type("https://host/playlist?list=7");
+        click(s, 0.88f, 0.865f);
+    }
+
     private long logged(String prefix) { return serverLog().stream().filter(l -> l.startsWith(prefix)).count(); }
 
     @Test
@@ -92,11 +99,8 @@ class DeckTest extends HostTestBase {
     @Test
     void playlistLoadsThenPlaysOrQueuesAll() {
         ClientScreen s = open();
-        tab(s, 3);
+        loadPlaylist(s);
         assertEquals(DeckState.Tab.PLAYLIST, DeckState.tab());
-        click(s, 0.5f, 0.865f);
-        host.type("https://host/playlist?list=7");
-        click(s, 0.88f, 0.865f);
         assertEquals(5, DeckState.playlistItems().size());
         click(s, 0.29f, 0.765f);
         assertEquals(5, screen(s.id).queue.size());
@@ -120,10 +124,7 @@ class DeckTest extends HostTestBase {
     @Test
     void queueJumpMoveRemoveNextPreviousRepeatClear() {
         ClientScreen s = open();
-        tab(s, 3);
-        click(s, 0.5f, 0.865f);
-        host.type("https://host/playlist?list=7");
-        host.key(GLFW.GLFW_KEY_ENTER, 0);
+        loadPlaylist(s);
         click(s, 0.29f, 0.765f);
         tab(s, 2);
         float row0 = 0.755f, row1 = row0 - 0.122f, row2 = row1 - 0.122f;

@@ -110,6 +110,15 @@ public final class ScreenInteraction {
         return null;
     }
 
+    /** Центральная кнопка активна при paused/stopped/ended/ошибке. */
+    public static boolean isCenterActive(ScreenPlayer.DisplayStatus status) {
+        return status == ScreenPlayer.DisplayStatus.STOPPED
+                || status == ScreenPlayer.DisplayStatus.ENDED
+                || status == ScreenPlayer.DisplayStatus.PAUSED
+                || status == ScreenPlayer.DisplayStatus.ERROR_RESOLVE
+                || status == ScreenPlayer.DisplayStatus.ERROR_PLAY;
+    }
+
     /**
      * Axis-aligned square test centred on (cx, cy); edges count as inside.
      */
@@ -157,12 +166,7 @@ public final class ScreenInteraction {
             ScreenPlayer p = r.players().get(s.id);
             // A screen with no player counts as NO_URL, so its centre button stays inactive.
             ScreenPlayer.DisplayStatus status = p != null ? p.computeStatus(s) : ScreenPlayer.DisplayStatus.NO_URL;
-            boolean centerActive = status == ScreenPlayer.DisplayStatus.STOPPED
-                    || status == ScreenPlayer.DisplayStatus.ENDED
-                    || status == ScreenPlayer.DisplayStatus.PAUSED
-                    || status == ScreenPlayer.DisplayStatus.ERROR_RESOLVE
-                    || status == ScreenPlayer.DisplayStatus.ERROR_PLAY;
-            Control c = hitTest(s, h.hitLocal, centerActive);
+            Control c = hitTest(s, h.hitLocal, isCenterActive(status));
             // Полупрозрачный HUD кликов не принимает, кроме центральной кнопки.
             if (c != null && (c == Control.CENTER_BUTTON || !(h.actualAlpha < CLICK_MIN_ALPHA))) {
                 hitScreen  = s;

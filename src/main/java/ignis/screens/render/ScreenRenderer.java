@@ -6,6 +6,7 @@ import ignis.screens.deck.DeckRenderer;
 import ignis.screens.deck.DeckState;
 import ignis.screens.deck.ThumbnailCache;
 import ignis.screens.deck.UiLayout;
+import ignis.screens.input.ScreenInteraction;
 import ignis.screens.player.ScreenPlayer;
 import ignis.screens.player.ScreenPlayerManager;
 import ignis.screens.screen.ClientScreen;
@@ -190,11 +191,7 @@ public final class ScreenRenderer {
         UiLayout L = UiLayout.get();
         float w = s.width, h = s.height;
         ScreenPlayer.DisplayStatus status = p != null ? p.computeStatus(s) : ScreenPlayer.DisplayStatus.NO_URL;
-        boolean centerActive = status == ScreenPlayer.DisplayStatus.STOPPED
-                || status == ScreenPlayer.DisplayStatus.ENDED
-                || status == ScreenPlayer.DisplayStatus.PAUSED
-                || status == ScreenPlayer.DisplayStatus.ERROR_RESOLVE
-                || status == ScreenPlayer.DisplayStatus.ERROR_PLAY;
+        boolean centerActive = ScreenInteraction.isCenterActive(status);
 
         class_327 tr = mc.field_1772;
         class_4597.class_4598 consumers = mc.method_22940().method_23000();
