@@ -132,11 +132,11 @@ public final class ScreenRenderer {
         UUID bestId = null;
         Vector3f bestLocal = null;
         double bestT = REACH;
+        class_243 eye = mc.field_1724 == null ? null : mc.field_1724.method_33571();
+        class_243 dir = mc.field_1724 == null ? null : mc.field_1724.method_5828(1f);
         for (ClientScreen s : screens) {
             live.add(s.id);
-            if (mc.field_1724 == null) continue;
-            class_243 eye = mc.field_1724.method_33571();
-            class_243 dir = mc.field_1724.method_5828(1f);
+            if (eye == null) continue;
             Quaternionf q = rotationOf(s);
             Vector3f o = q.transformInverse(new Vector3f((float) (eye.field_1352 - s.x),
                     (float) (eye.field_1351 - s.y), (float) (eye.field_1350 - s.z)));
