@@ -30,7 +30,11 @@ public abstract class HostTestBase {
 
     @BeforeEach
     void resetWorld() throws Exception {
-        if (shared == null) shared = new ExampleHost();
+        if (shared == null) {
+            shared = new ExampleHost();
+            // The first frame builds the shaders; later frames then measure their time from it.
+            shared.pump(0);
+        }
         host = shared;
         server = host.server;
         mod = VotiveScreensMod.getInstance();
