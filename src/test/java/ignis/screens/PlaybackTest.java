@@ -58,6 +58,11 @@ class PlaybackTest extends HostTestBase {
         config("{\"proxy\":{\"enabled\":true,\"type\":\"SOCKS5\",\"host\":\"s.local\",\"port\":1080,\"username\":\"u\",\"password\":\"p\"}}");
         assertEquals(List.of("--network-caching=1500", "--no-stats", "--no-osd", "--quiet", "--socks=s.local:1080",
                 "--socks-user=u", "--socks-pwd=p"), Arrays.asList(ScreensModConfig.get().vlcArgs()));
+
+        String broken = "{\"proxy\":{\"enabled\":true,\"host\":\"s.local\",";
+        config(broken);
+        assertFalse(ScreensModConfig.get().proxy.enabled, "a file that doesn't parse gives the defaults");
+        assertEquals(broken, Files.readString(FabricLoader.getInstance().getConfigDir().resolve("votivescreens.json")));
     }
 
     @Test

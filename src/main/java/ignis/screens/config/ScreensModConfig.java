@@ -68,10 +68,12 @@ public final class ScreensModConfig {
                 return c;
             } catch (Throwable t) {
                 VotiveScreensMod.LOGGER.error("[screens] config load failed: {}, using defaults", t.toString());
+                // The file is left as it is, so the user's settings survive a syntax error.
+                return new ScreensModConfig();
             }
         }
 
-        // Runs both when the file is missing and after a failed load.
+        // Runs only when the file is missing.
         ScreensModConfig fresh = new ScreensModConfig();
         try {
             Files.createDirectories(dir);

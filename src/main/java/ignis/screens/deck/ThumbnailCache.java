@@ -122,6 +122,8 @@ public final class ThumbnailCache {
                 }
                 class_1011 img = class_1011.method_4309(new ByteArrayInputStream(bytes));
                 e.pending = img; // Upload happens on the next .get() call from main thread
+                // An entry evicted while loading is out of the cache, so its image is closed here.
+                if (e.state == State.FAILED) freeEntry(e);
             } catch (Throwable t) {
                 e.state = State.FAILED;
                 VotiveScreensMod.LOGGER.warn("[screens] thumb download fail {}: {}", url, t.toString());
@@ -144,10 +146,11 @@ public final class ThumbnailCache {
     }
 
     /**
-     * Safe to call on an entry still loading; a download finishing later can still set its pending
-     * image, which is then never closed.
+     * Safe to call on an entry still loading; it is marked FAILED, so a download finishing later
+     * frees its pending image too.
      */
-    private static void freeEntry(Entry e) {
+    private static synchronized void freeEntry(Entry e) {
+        e.state = State.FAILED;
         if (e.tex != null) {
             try { e.tex.close(); } catch (Throwable ignored) {}
             e.tex = null;

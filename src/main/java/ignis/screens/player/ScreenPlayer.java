@@ -257,6 +257,8 @@ public final class ScreenPlayer {
         // The first start picks play or paused and seeks once. Later calls only correct drift and
         // the play/pause state.
         if (!startInvoked) {
+            // A track that finished here stays ended until a new startedAtMs clears localEnded.
+            if (localEnded) return;
             ensureRawCreated();
             if (raw == null) return;
             String[] vlcArgs = ScreensModConfig.get().vlcArgs();
