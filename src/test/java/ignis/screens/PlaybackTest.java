@@ -8,6 +8,7 @@ import ignis.screens.player.ScreenPlayer;
 import ignis.screens.screen.ClientScreen;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,9 +29,13 @@ class PlaybackTest extends HostTestBase {
         return SyncVideoPlayer.ALL.get(0);
     }
 
+    private static Path configFile() {
+        return FabricLoader.getInstance().getConfigDir().resolve("votivescreens.json");
+    }
+
     private static void config(String json) throws Exception {
-        Files.createDirectories(FabricLoader.getInstance().getConfigDir());
-        Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("votivescreens.json"), json);
+        Files.createDirectories(configFile().getParent());
+        Files.writeString(configFile(), json);
         setField(ScreensModConfig.class, "INSTANCE", null);
     }
 
@@ -62,7 +67,7 @@ class PlaybackTest extends HostTestBase {
         String broken = "{\"proxy\":{\"enabled\":true,\"host\":\"s.local\",";
         config(broken);
         assertFalse(ScreensModConfig.get().proxy.enabled, "a file that doesn't parse gives the defaults");
-        assertEquals(broken, Files.readString(FabricLoader.getInstance().getConfigDir().resolve("votivescreens.json")));
+        assertEquals(broken, Files.readString(configFile()));
     }
 
     @Test
