@@ -32,7 +32,11 @@ public abstract class HostTestBase {
     void resetWorld() throws Exception {
         if (shared == null) {
             shared = new ExampleHost();
-            // The first frame builds the shaders; later frames then measure their time from it.
+            // A first frame with a screen builds the shaders, so no test's frames wait for that,
+            // and later frames measure their time from it.
+            shared.server.place(0, 0, 5, 180, 4, 2.25f, "https://v/1");
+            shared.tick();
+            shared.tick();
             shared.pump(0);
         }
         host = shared;
