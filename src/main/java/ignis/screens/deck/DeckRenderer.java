@@ -115,7 +115,7 @@ public final class DeckRenderer {
     private UiLayout layout = new UiLayout();
     private UUIDHolder boundScreen = new UUIDHolder();
 
-    private static final class UUIDHolder { java.util.UUID id; }
+    private static final class UUIDHolder { UUID id; }
 
     // ---- Geometry pass ------------------------------------------------------
     public void renderGeometry(ScreenShaders shaders, Matrix4f baseMvp, ClientScreen s,
@@ -196,7 +196,7 @@ public final class DeckRenderer {
     }
 
     private void act(ClientScreen s, int action, int index) {
-        java.util.UUID id = s.id;
+        UUID id = s.id;
         switch (action) {
             case A_TAB -> DeckState.setTab(TABS[index]);
             case A_CLOSE -> DeckState.close();
@@ -258,7 +258,7 @@ public final class DeckRenderer {
     }
 
     /** Resolves the source field: a playlist link loads the playlist; anything else becomes one entry. */
-    private void sourceAction(java.util.UUID id, boolean play) {
+    private void sourceAction(UUID id, boolean play) {
         String url = DeckState.sourceUrl().trim();
         if (url.isEmpty()) return;
         // Any link containing a playlist marker is loaded into the playlist tab even when the play
@@ -298,7 +298,7 @@ public final class DeckRenderer {
             case FORYOU -> DeckState.feedItems();
             // Tabs without a card list give an immutable empty list, so listItem always finds
             // nothing for them.
-            default -> java.util.List.of();
+            default -> List.of();
         };
         return list;
     }

@@ -56,7 +56,7 @@ public final class DeckState {
      * Opening always drops text focus and rereads the layout file, so edits to that file apply on
      * the next open.
      */
-    public static void open(UUID id) { open = true; screenId = id; unfocus(); ignis.screens.deck.UiLayout.reload(); }
+    public static void open(UUID id) { open = true; screenId = id; unfocus(); UiLayout.reload(); }
     public static void close() { open = false; unfocus(); }
     public static void toggle(UUID id) {
         // Toggling with the same screen id closes the deck; a different or null id reopens it for
