@@ -292,7 +292,7 @@ public final class DeckRenderer {
     }
 
     private List<DeckEntry> currentList() {
-        List<DeckEntry> list = switch (DeckState.tab()) {
+        return switch (DeckState.tab()) {
             case SEARCH -> DeckState.searchItems();
             case PLAYLIST -> DeckState.playlistItems();
             case FORYOU -> DeckState.feedItems();
@@ -300,7 +300,6 @@ public final class DeckRenderer {
             // nothing for them.
             default -> List.of();
         };
-        return list;
     }
 
     // ---- Layout (UV space: 0..1, origin bottom-left, caller-local coords) ---
@@ -528,16 +527,14 @@ public final class DeckRenderer {
             float bw = layout.deckCardBtnW;
             float bx = 0.700f;
             labeledButton(bx, bBot, bx + bw, bTop, IC_PLAY, "Играть", A_ITEM_PLAY, true);
-            // A copy of i is kept so the play and add regions of a row hold the same index.
-            int idx = i;
             // labeledButton records index 0, so the play region is given the row index; act then
             // reads the entry again through listItem, which returns null when the list has shrunk
             // since layout.
-            regions.get(regions.size() - 1).index = idx;
+            regions.get(regions.size() - 1).index = i;
             if (showAdd) {
                 float bx2 = bx + bw + 0.012f;
                 labeledButton(bx2, bBot, bx2 + bw, bTop, IC_PLUS, "Очередь", A_ITEM_ADD, false);
-                regions.get(regions.size() - 1).index = idx;
+                regions.get(regions.size() - 1).index = i;
             }
         }
         drawScrollbar(bottom, top, scroll, totalH);
