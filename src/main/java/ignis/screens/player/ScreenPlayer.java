@@ -279,8 +279,8 @@ public final class ScreenPlayer {
         // Already started — just sync play/pause + drift если difference большой.
         long serverHead = computePlayheadMs(s);
         long localTime = raw.getTime();
-        // Drift over 1.5 s triggers a seek. This matches DRIFT_THRESHOLD_MS, which tick() uses.
-        if (Math.abs(serverHead - localTime) > 1_500L && serverHead >= 0L) {
+        // Drift over DRIFT_THRESHOLD_MS triggers a seek, as in tick().
+        if (Math.abs(serverHead - localTime) > DRIFT_THRESHOLD_MS && serverHead >= 0L) {
             raw.seekTo(serverHead);
         }
         if (paused) {
