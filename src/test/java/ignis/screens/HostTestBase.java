@@ -30,18 +30,17 @@ public abstract class HostTestBase {
 
     @BeforeEach
     void resetWorld() throws Exception {
-        if (shared == null) {
-            shared = new ExampleHost();
-            // A first frame with a screen builds the shaders, so no test's frames wait for that,
-            // and later frames measure their time from it.
-            shared.server.place(0, 0, 5, 180, 4, 2.25f, "https://v/1");
-            shared.tick();
-            shared.tick();
-            shared.pump(0);
-        }
+        boolean fresh = shared == null;
+        if (fresh) shared = new ExampleHost();
         host = shared;
         server = host.server;
         mod = VotiveScreensMod.getInstance();
+        if (fresh) {
+            // A first frame with a screen builds the shaders, so no test's frames wait for that,
+            // and later frames measure their time from it.
+            placeLoaded("https://v/1");
+            host.pump(0);
+        }
         server.join();
         DeckState.close();
         mod.registry().clearAll();
